@@ -1,0 +1,16 @@
+package com.velronex.amjni;
+
+import java.lang.reflect.Method;
+
+public final class AmjniLog {
+   // level is the name of an android.util.Log method, e.g. "d" or "e"
+   static void log(String level, String tag, String message) {
+      try {
+         Method method = Class.forName("android.util.Log").getMethod(level, new Class[]{String.class, String.class});
+         Object[] args = new Object[]{"AMJNI", " <" + tag + "> " + message};
+         method.invoke((Object)null, args);
+      } catch (Exception e) {
+         System.out.println("Load Class/Metheod exception" + e.getMessage());
+      }
+   }
+}

@@ -1,0 +1,4 @@
+package com.velronex.amjni;
+
+public interface Marker {
+}
