@@ -22,11 +22,11 @@ import org.xmlpull.v1.XmlSerializer;
  * constructor are never read here.
  */
 public final class NavSettings {
-   int navEnable;
-   int emulation;
-   int pixelsPerLevel;
-   int delayBeforeRepeat;
-   int rotation;
+   public int navEnable;
+   public int emulation;
+   public int pixelsPerLevel;
+   public int delayBeforeRepeat;
+   public int rotation;
    private HashMap emulationModes;
    private HashMap levelPixels;
    private HashMap delayValues;

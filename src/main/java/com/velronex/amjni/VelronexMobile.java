@@ -274,36 +274,36 @@ public class VelronexMobile implements Marker
 	// Application Private variables used by Application Functions
 	private SessionData extraParams = null;
 	
-	// holder for screen, dialog and key strings; not used by the methods of this class
-	private class Extras
+	// holder for screen, dialog and key strings; buildExtrasBlock flattens it into the extras block
+	private class SessionData
 	{
-		public String msScreen;
-		public String msDialog;
-		public String msClientName;
-		public String msAPIKey;
-		public String msPERMKey;
+		public String title;
+		public String message;
+		public String detail;
+		public String token;
+		public String hint;
 		
-		public byte[] mbaGeneric;
-		public int miGenericCount;
+		public byte[] payload;
+		public int flags;
 		
-		private Extras()
+		private SessionData(VelronexMobile owner)
 		{
-			msScreen = null;
-			msDialog = null;
-			msClientName = null;
-			msAPIKey = null;
-			msPERMKey = null;
+			title = null;
+			message = null;
+			detail = null;
+			token = null;
+			hint = null;
 			
-			mbaGeneric = null;
-			miGenericCount = 0;
+			payload = null;
+			flags = 0;
 		}
 				
 		public void Reset()
 		{
-			msScreen = null;
-			msDialog = null;
-			mbaGeneric = null;
-			miGenericCount = 0;
+			title = null;
+			message = null;
+			payload = null;
+			flags = 0;
 		}
 	}
 
@@ -919,23 +919,23 @@ public class VelronexMobile implements Marker
 				currentNode = nodes.item(i);
 				if (currentNode.getNodeName().equals("NavEnable")) {
 					currentElement = (Element)currentNode;
-					navParam.NavEnable = Integer.valueOf(currentElement.getAttribute("value"));
+					navParam.navEnable = Integer.valueOf(currentElement.getAttribute("value"));
                 }
 				if (currentNode.getNodeName().equals("Emulation")) {
 					currentElement = (Element)currentNode;
-					navParam.Emulation = Integer.valueOf(currentElement.getAttribute("value"));
+					navParam.emulation = Integer.valueOf(currentElement.getAttribute("value"));
                 }
 				if (currentNode.getNodeName().equals("PixelsPerLevel")) {
 					currentElement = (Element)currentNode;
-					navParam.PixelsPerLevel = Integer.valueOf(currentElement.getAttribute("value"));
+					navParam.pixelsPerLevel = Integer.valueOf(currentElement.getAttribute("value"));
                 }
 				if (currentNode.getNodeName().equals("DelayBeforeRepeat")) {
 					currentElement = (Element)currentNode;
-					navParam.DelayBeforeRepeat = Integer.valueOf(currentElement.getAttribute("value"));
+					navParam.delayBeforeRepeat = Integer.valueOf(currentElement.getAttribute("value"));
                 }
 				if (currentNode.getNodeName().equals("Rotation")) {
 					currentElement = (Element)currentNode;
-					navParam.Rotation = Integer.valueOf(currentElement.getAttribute("value"));
+					navParam.rotation = Integer.valueOf(currentElement.getAttribute("value"));
                 }
 			}
 

@@ -2,7 +2,7 @@ package com.velronex.amjni;
 
 import java.lang.reflect.Method;
 
-public final class AmjniLog {
+public final class AMLog {
    // level is the name of an android.util.Log method, e.g. "d" or "e"
    static void log(String level, String tag, String message) {
       try {
