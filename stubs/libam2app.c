@@ -49,17 +49,23 @@ static int templateCount = 0;
 static char *navXml = NULL;
 static int nextCredentialId = 1;
 
-static Bytes readBytes(JNIEnv *env, jbyteArray array)
+/* Copies the first size bytes of the array; length -1 when the array is null or they don't fit. */
+static Bytes readPrefix(JNIEnv *env, jbyteArray array, jint size)
 {
 	Bytes bytes = { NULL, -1 };
 
-	if (array != NULL)
+	if (array != NULL && size >= 0 && size <= (*env)->GetArrayLength(env, array))
 	{
-		bytes.length = (*env)->GetArrayLength(env, array);
-		bytes.data = malloc(bytes.length + 1);
-		(*env)->GetByteArrayRegion(env, array, 0, bytes.length, bytes.data);
+		bytes.length = size;
+		bytes.data = malloc(size + 1);
+		(*env)->GetByteArrayRegion(env, array, 0, size, bytes.data);
 	}
 	return bytes;
+}
+
+static Bytes readBytes(JNIEnv *env, jbyteArray array)
+{
+	return readPrefix(env, array, array == NULL ? -1 : (*env)->GetArrayLength(env, array));
 }
 
 static int sameBytes(Bytes a, Bytes b)
@@ -185,10 +191,11 @@ static jint amStoreCredential(JNIEnv *env, jobject self, jobject stam, jbyteArra
 	jbyteArray aCredBlob, jint aCredSize, jstring aName, jbyteArray nonce, jint aAccess, jintArray aCredID)
 {
 	int status = checkExtras(env, aExtras);
+	Bytes data = readPrefix(env, aCredBlob, aCredSize);
 
-	if (status != STATUS_OK || aCredBlob == NULL || aCredID == NULL || aCredSize < 0
-		|| aCredSize > (*env)->GetArrayLength(env, aCredBlob))
+	if (status != STATUS_OK || aCredID == NULL || data.length < 0)
 	{
+		free(data.data);
 		return STATUS_BAD_ARGUMENT;
 	}
 	Bytes label = readBytes(env, aLabel);
@@ -197,6 +204,7 @@ static jint amStoreCredential(JNIEnv *env, jobject self, jobject stam, jbyteArra
 	if (findCredentialByLabel(label, secret) != NULL)
 	{
 		free(label.data);
+		free(data.data);
 		return STATUS_NOT_FOUND;
 	}
 	Credential *credential = calloc(1, sizeof(Credential));
@@ -204,9 +212,7 @@ static jint amStoreCredential(JNIEnv *env, jobject self, jobject stam, jbyteArra
 	credential->secret = secret;
 	credential->access = aAccess;
 	credential->label = label;
-	credential->data.length = aCredSize;
-	credential->data.data = malloc(aCredSize + 1);
-	(*env)->GetByteArrayRegion(env, aCredBlob, 0, aCredSize, credential->data.data);
+	credential->data = data;
 	credential->name = readString(env, aName);
 	credential->next = credentials;
 	credentials = credential;
@@ -247,21 +253,22 @@ static jint amReplaceCredential(JNIEnv *env, jobject self, jobject stam, jbyteAr
 	jint aCredentialID, jbyteArray aData, jint aSize, jstring aName, jbyteArray aNonce)
 {
 	int status = checkExtras(env, aExtras);
+	Bytes data = readPrefix(env, aData, aSize);
 
-	if (status != STATUS_OK || aData == NULL || aSize < 0 || aSize > (*env)->GetArrayLength(env, aData))
+	if (status != STATUS_OK || data.length < 0)
 	{
+		free(data.data);
 		return STATUS_BAD_ARGUMENT;
 	}
 	Credential *credential = *findCredentialById(aCredentialID);
 	if (credential == NULL)
 	{
+		free(data.data);
 		return STATUS_NOT_FOUND;
 	}
 	free(credential->data.data);
 	free(credential->name);
-	credential->data.length = aSize;
-	credential->data.data = malloc(aSize + 1);
-	(*env)->GetByteArrayRegion(env, aData, 0, aSize, credential->data.data);
+	credential->data = data;
 	credential->name = readString(env, aName);
 	return STATUS_OK;
 }
@@ -423,23 +430,14 @@ static int runDeviceTest(Bytes request, const char *fileName)
 /* Reads aRequestSize[0] bytes of the request; length -1 when they don't fit the array. */
 static Bytes readRequest(JNIEnv *env, jbyteArray aRequestData, jintArray aRequestSize)
 {
-	Bytes request = { NULL, -1 };
+	Bytes empty = { NULL, 0 };
 	jint size = 0;
 
 	if (aRequestSize != NULL && (*env)->GetArrayLength(env, aRequestSize) > 0)
 	{
 		(*env)->GetIntArrayRegion(env, aRequestSize, 0, 1, &size);
 	}
-	if (size == 0 || (aRequestData != NULL && size > 0 && size <= (*env)->GetArrayLength(env, aRequestData)))
-	{
-		request.length = size;
-		request.data = malloc(size + 1);
-		if (size > 0)
-		{
-			(*env)->GetByteArrayRegion(env, aRequestData, 0, size, request.data);
-		}
-	}
-	return request;
+	return aRequestData == NULL && size == 0 ? empty : readPrefix(env, aRequestData, size);
 }
 
 static jint amCallInternalApp(JNIEnv *env, jobject self, jint aFunctionVal, jbyteArray aRequestData,
