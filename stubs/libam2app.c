@@ -377,21 +377,20 @@ static jint amUninstallApplication(JNIEnv *env, jobject self, jobject stam, jbyt
 	return STATUS_OK;
 }
 
-/* Functions 3 and 4: a big-endian count, then that many NUL-terminated result folders. Pass 0
-   checks that the request adds up, pass 1 that each folder exists, pass 2 writes the results. */
+/* Functions 3 and 4: a big-endian test bitmask, then NUL-terminated result folders up to the end
+   of the request. Pass 0 checks that each folder ends in a NUL, pass 1 that each exists, pass 2
+   writes the results. */
 static int runDeviceTest(Bytes request, const char *fileName)
 {
-	int count = request.length < 4 ? -1 : readInt(request.data);
-
-	if (count < 0)
+	if (request.length < 4)
 	{
 		return STATUS_BAD_ARGUMENT;
 	}
+	int tests = readInt(request.data);
+
 	for (int pass = 0; pass < 3; pass++)
 	{
-		int offset = 4;
-
-		for (int i = 0; i < count; i++)
+		for (int offset = 4; offset < request.length; )
 		{
 			const char *folder = (const char *)request.data + offset;
 			const char *end = memchr(folder, 0, request.length - offset);
@@ -415,13 +414,9 @@ static int runDeviceTest(Bytes request, const char *fileName)
 				{
 					return STATUS_NOT_FOUND;
 				}
-				fprintf(file, "%s: the libam2app.so stand-in has no sensor to test\n", fileName);
+				fprintf(file, "%s: tests 0x%x asked; the libam2app.so stand-in has no sensor to test\n", fileName, tests);
 				fclose(file);
 			}
-		}
-		if (offset != request.length)
-		{
-			return STATUS_BAD_ARGUMENT;
 		}
 	}
 	return STATUS_OK;

@@ -253,6 +253,7 @@ public class VelronexMobile implements Marker
 						{
 							System.load(libraryPaths[i]);
 							libraryLoaded = true;
+							break;
 						}
 						catch(UnsatisfiedLinkError e)
 						{
@@ -804,9 +805,10 @@ public class VelronexMobile implements Marker
 		try
 		{
 			// This opens (overwrite) or creates the file and writes.
-			FileOutputStream Out = new FileOutputStream(mAppContextPath);
-			Out.write(aData);
-			Out.close();
+			try (FileOutputStream Out = new FileOutputStream(mAppContextPath))
+			{
+				Out.write(aData);
+			}
 		}
 		catch(FileNotFoundException e)
 		{
@@ -857,12 +859,12 @@ public class VelronexMobile implements Marker
 
 	public int StoreSecret(Marker aMarker, byte[] aLabel, byte[] aExtras, TextBuffer SecretBuffer)
 	{
-		return AMStoreCredential(aMarker, aLabel, null, SecretBuffer, "", new ByteTable(), 2);
+		return AMStoreCredential(aMarker, aLabel, aExtras, SecretBuffer, "", new ByteTable(), 2);
 	}
 
 	public int StoreSecret(Marker aMarker, byte[] aLabel, byte[] aExtras, TextBuffer SecretBuffer, int aAccessFlags)
 	{
-		return AMStoreCredential(aMarker, aLabel, null, SecretBuffer, "", new ByteTable(), aAccessFlags | 2);
+		return AMStoreCredential(aMarker, aLabel, aExtras, SecretBuffer, "", new ByteTable(), aAccessFlags | 2);
 	}
 	// end StoreSecret apis
 
@@ -1006,7 +1008,7 @@ public class VelronexMobile implements Marker
 
 		int requestSize = 4;
 		
-		for (int i=0; i<testBitmask; i++)
+		for (int i=0; i<resultFolder.length; i++)
 		{
 			requestSize += resultFolder[i].getBytes().length;
 			requestSize += 1;
@@ -1018,7 +1020,7 @@ public class VelronexMobile implements Marker
 		
 		bb.putInt(testBitmask);
 		
-		for (int i=0; i<testBitmask; i++)
+		for (int i=0; i<resultFolder.length; i++)
 		{
 			bb.put(resultFolder[i].getBytes());
 			bb.put((byte)0);
@@ -1043,7 +1045,7 @@ public class VelronexMobile implements Marker
 
 		int requestSize = 4;
 		
-		for (int i=0; i<testBitmask; i++)
+		for (int i=0; i<resultFolder.length; i++)
 		{
 			requestSize += resultFolder[i].getBytes().length;
 			requestSize += 1;
@@ -1055,7 +1057,7 @@ public class VelronexMobile implements Marker
 		
 		bb.putInt(testBitmask);
 		
-		for (int i=0; i<testBitmask; i++)
+		for (int i=0; i<resultFolder.length; i++)
 		{
 			bb.put(resultFolder[i].getBytes());
 			bb.put((byte)0);

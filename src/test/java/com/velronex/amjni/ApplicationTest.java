@@ -65,8 +65,9 @@ public class ApplicationTest
 		File second = temporary.newFolder();
 		String[] folders = {first.getPath(), second.getPath()};
 
-		assertEquals(0, mobile.AMApplication_SensorTest(2, folders));
-		assertEquals(0, mobile.AMApplication_DriverTest(2, folders));
+		// the first argument picks tests by bit; every folder gets the results, however many bits are set
+		assertEquals(0, mobile.AMApplication_SensorTest(8, folders));
+		assertEquals(0, mobile.AMApplication_DriverTest(1, folders));
 		for (File folder : new File[] {first, second})
 		{
 			assertTrue(new File(folder, "sensor-test.txt").isFile());

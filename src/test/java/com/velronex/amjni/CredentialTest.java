@@ -18,6 +18,7 @@ public class CredentialTest
 {
 	// the stand-in's status for "not found" and "already there"
 	private static final int NOT_FOUND = 1;
+	private static final int BAD_ARGUMENT = 4;
 
 	private VelronexMobile mobile;
 
@@ -71,6 +72,9 @@ public class CredentialTest
 		assertEquals(0, mobile.GetSecret(label, read));
 		assertEquals("s3cret", read.toString());
 		assertEquals(NOT_FOUND, mobile.AMGetCredential(label, new TextBuffer()));
+
+		// extras handed in reach the library, which refuses a block too short for its header
+		assertEquals(BAD_ARGUMENT, mobile.StoreSecret(null, "vault2".getBytes(), new byte[4], text("s3cret")));
 	}
 
 	@Test
