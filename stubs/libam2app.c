@@ -378,8 +378,7 @@ static jint amUninstallApplication(JNIEnv *env, jobject self, jobject stam, jbyt
 }
 
 /* Functions 3 and 4: a big-endian test bitmask, then NUL-terminated result folders up to the end
-   of the request. Pass 0 checks that each folder ends in a NUL, pass 1 that each exists, pass 2
-   writes the results. */
+   of the request. Pass 0 checks that each folder ends in a NUL and exists, pass 1 writes the results. */
 static int runDeviceTest(Bytes request, const char *fileName)
 {
 	if (request.length < 4)
@@ -388,7 +387,7 @@ static int runDeviceTest(Bytes request, const char *fileName)
 	}
 	int tests = readInt(request.data);
 
-	for (int pass = 0; pass < 3; pass++)
+	for (int pass = 0; pass < 2; pass++)
 	{
 		for (int offset = 4; offset < request.length; )
 		{
@@ -403,11 +402,11 @@ static int runDeviceTest(Bytes request, const char *fileName)
 				return STATUS_BAD_ARGUMENT;
 			}
 			offset += end - folder + 1;
-			if (pass == 1 && (stat(folder, &info) != 0 || !S_ISDIR(info.st_mode)))
+			if (pass == 0 && (stat(folder, &info) != 0 || !S_ISDIR(info.st_mode)))
 			{
 				return STATUS_NOT_FOUND;
 			}
-			if (pass == 2)
+			if (pass == 1)
 			{
 				snprintf(path, sizeof(path), "%s/%s", folder, fileName);
 				if ((file = fopen(path, "w")) == NULL)
