@@ -118,45 +118,45 @@ public class VelronexMobile implements Marker
 			return null;
 		}
 		
-		if (extraParams.message != null)
+		if (extraParams.msDialog != null)
 		{
 			// this item needs a code, size and value
-			iSize += 8 + (4 * ((extraParams.message.length() + 1 + 3) / 4));
+			iSize += 8 + (4 * ((extraParams.msDialog.length() + 1 + 3) / 4));
 			iCount++;
 		}
-		if (extraParams.title != null)
+		if (extraParams.msScreen != null)
 		{
 			// this item needs a code, size and value
-			iSize += 8 + (4 * ((extraParams.title.length() + 1 + 3) / 4));
-			iCount++;
-		}
-		
-		if (extraParams.detail != null)
-		{
-			// this item needs a code, size and value
-			iSize += 8 + (4 * ((extraParams.detail.length() + 1 + 3) / 4));
+			iSize += 8 + (4 * ((extraParams.msScreen.length() + 1 + 3) / 4));
 			iCount++;
 		}
 		
-		if(extraParams.token != null)
+		if (extraParams.msClientName != null)
 		{
 			// this item needs a code, size and value
-			iSize += 8 + (4 * ((extraParams.token.length() + 1 + 3) / 4));
+			iSize += 8 + (4 * ((extraParams.msClientName.length() + 1 + 3) / 4));
 			iCount++;
 		}
 		
-		if(extraParams.hint != null)
+		if(extraParams.msAPIKey != null)
 		{
 			// this item needs a code, size and value
-			iSize += 8 + (4 * ((extraParams.hint.length() + 1 + 3) / 4));
+			iSize += 8 + (4 * ((extraParams.msAPIKey.length() + 1 + 3) / 4));
 			iCount++;
 		}
 		
-		if (extraParams.payload != null)
+		if(extraParams.msPERMKey != null)
+		{
+			// this item needs a code, size and value
+			iSize += 8 + (4 * ((extraParams.msPERMKey.length() + 1 + 3) / 4));
+			iCount++;
+		}
+		
+		if (extraParams.mbaGeneric != null)
 		{
 			// this item is written out as read, and it will be enumerated	
-			iSize += extraParams.payload.length;
-			iCount += extraParams.flags;
+			iSize += extraParams.mbaGeneric.length;
+			iCount += extraParams.miGenericCount;
 		}
 		
 		// do we need a block?
@@ -173,25 +173,25 @@ public class VelronexMobile implements Marker
 		idx = writeInt(idx, reply, iCount);
 		
 		// now the strings that we know
-		idx = writeString(idx, reply, 12, extraParams.message);
-		idx = writeString(idx, reply, 13, extraParams.title);
-		idx = writeString(idx, reply, 14, extraParams.detail);
-		idx = writeString(idx, reply, 15, extraParams.token);
-		idx = writeString(idx, reply, 16, extraParams.hint);
+		idx = writeString(idx, reply, 12, extraParams.msDialog);
+		idx = writeString(idx, reply, 13, extraParams.msScreen);
+		idx = writeString(idx, reply, 14, extraParams.msClientName);
+		idx = writeString(idx, reply, 15, extraParams.msAPIKey);
+		idx = writeString(idx, reply, 16, extraParams.msPERMKey);
 		
-		if (extraParams.payload != null)
+		if (extraParams.mbaGeneric != null)
 		{
-			for (int i = 0 ; i < extraParams.payload.length ; i++)
+			for (int i = 0 ; i < extraParams.mbaGeneric.length ; i++)
 			{
-				reply[idx++] = extraParams.payload[i];
+				reply[idx++] = extraParams.mbaGeneric[i];
 			}
 		}
 		
 		// destroy the old data
-		extraParams.title = null;
-		extraParams.message = null;
-		extraParams.payload = null;
-		extraParams.flags = 0;
+		extraParams.msScreen = null;
+		extraParams.msDialog = null;
+		extraParams.mbaGeneric = null;
+		extraParams.miGenericCount = 0;
 		
 		// return it
 		return reply;
@@ -278,33 +278,33 @@ public class VelronexMobile implements Marker
 	// holder for screen, dialog and key strings; buildExtrasBlock flattens it into the extras block
 	private class SessionData
 	{
-		public String title;
-		public String message;
-		public String detail;
-		public String token;
-		public String hint;
+		public String msScreen;
+		public String msDialog;
+		public String msClientName;
+		public String msAPIKey;
+		public String msPERMKey;
 		
-		public byte[] payload;
-		public int flags;
+		public byte[] mbaGeneric;
+		public int miGenericCount;
 		
-		private SessionData(VelronexMobile owner)
+		private SessionData()
 		{
-			title = null;
-			message = null;
-			detail = null;
-			token = null;
-			hint = null;
+			msScreen = null;
+			msDialog = null;
+			msClientName = null;
+			msAPIKey = null;
+			msPERMKey = null;
 			
-			payload = null;
-			flags = 0;
+			mbaGeneric = null;
+			miGenericCount = 0;
 		}
 				
 		public void Reset()
 		{
-			title = null;
-			message = null;
-			payload = null;
-			flags = 0;
+			msScreen = null;
+			msDialog = null;
+			mbaGeneric = null;
+			miGenericCount = 0;
 		}
 	}
 
@@ -618,20 +618,20 @@ public class VelronexMobile implements Marker
 	{
 		if (extraParams == null)
 		{
-			extraParams = new SessionData(this);
+			extraParams = new SessionData();
 		}
 		
-		extraParams.message = new String(sDialog);
+		extraParams.msDialog = new String(sDialog);
 	}
 	
 	public void setScreen(String sScreen)
 	{
 		if (extraParams == null)
 		{
-			extraParams = new SessionData(this);
+			extraParams = new SessionData();
 		}
 		
-		extraParams.title = new String(sScreen);
+		extraParams.msScreen = new String(sScreen);
 	}
 
 	// Appends a generic string to the extras blob.
@@ -648,34 +648,34 @@ public class VelronexMobile implements Marker
 			// create the structure on demand
 			if (extraParams == null)
 			{
-				extraParams = new SessionData(this);
+				extraParams = new SessionData();
 			}
 			
 			// get the old buffer length
 			int iOffset = 0;
 			
-			if (extraParams.payload != null)
+			if (extraParams.mbaGeneric != null)
 			{
-				iOffset = extraParams.payload.length;
+				iOffset = extraParams.mbaGeneric.length;
 			}
 			
 			if (iOffset == 0)
 			{
 				// no block before
-				extraParams.payload = new byte[iLen];
-				extraParams.flags = 0;
+				extraParams.mbaGeneric = new byte[iLen];
+				extraParams.miGenericCount = 0;
 			}
 			else
 			{
 				// copy the old data into a buffer with room for the new string
 				byte[] temp = new byte[iOffset + iLen];
-				System.arraycopy(extraParams.payload, 0, temp, 0, iOffset);
-				extraParams.payload = temp;
+				System.arraycopy(extraParams.mbaGeneric, 0, temp, 0, iOffset);
+				extraParams.mbaGeneric = temp;
 			}
 			
 			// write into it
-			this.writeString(iOffset, extraParams.payload, iCode, sValue);
-			extraParams.flags++;
+			this.writeString(iOffset, extraParams.mbaGeneric, iCode, sValue);
+			extraParams.miGenericCount++;
 		}
 		
 		// else noop - no data or no length
@@ -700,15 +700,15 @@ public class VelronexMobile implements Marker
 			
 				if (extraParams == null)
 				{
-					extraParams = new SessionData(this);
+					extraParams = new SessionData();
 				}
 		
-				extraParams.detail = new String(clientName);
-				extraParams.token = new String(apiKey);
+				extraParams.msClientName = new String(clientName);
+				extraParams.msAPIKey = new String(apiKey);
 		
 				if (permKey != null)
 				{
-					extraParams.hint = new String(permKey);
+					extraParams.msPERMKey = new String(permKey);
 				}
 			}
 		}
