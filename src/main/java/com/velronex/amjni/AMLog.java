@@ -6,9 +6,8 @@ public final class AMLog {
    // level is the name of an android.util.Log method, e.g. "d" or "e"
    static void log(String level, String tag, String message) {
       try {
-         Method method = Class.forName("android.util.Log").getMethod(level, new Class[]{String.class, String.class});
-         Object[] args = new Object[]{"AMJNI", " <" + tag + "> " + message};
-         method.invoke((Object)null, args);
+         Method method = Class.forName("android.util.Log").getMethod(level, String.class, String.class);
+         method.invoke(null, "AMJNI", " <" + tag + "> " + message);
       } catch (Exception e) {
          System.out.println("Load Class/Metheod exception" + e.getMessage());
       }

@@ -69,7 +69,7 @@ public final class NavSettings {
       try {
          serializer.setOutput(writer);
          // Writes an XML declaration with encoding UTF-8 and standalone set to true.
-         serializer.startDocument("UTF-8", Boolean.valueOf(true));
+         serializer.startDocument("UTF-8", true);
          this.writeNode(document.getDocumentElement(), serializer);
          serializer.endDocument();
          return writer.toString();
@@ -85,7 +85,7 @@ public final class NavSettings {
    private void writeNode(Node node, XmlSerializer serializer) {
       try {
          // text nodes are written as plain text
-         if(node.getNodeType() == 3) {
+         if(node.getNodeType() == Node.TEXT_NODE) {
             serializer.text(node.getNodeValue());
             return;
          }

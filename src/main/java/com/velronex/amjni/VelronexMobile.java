@@ -921,23 +921,23 @@ public class VelronexMobile implements Marker
 				currentNode = nodes.item(i);
 				if (currentNode.getNodeName().equals("NavEnable")) {
 					currentElement = (Element)currentNode;
-					navParam.navEnable = Integer.valueOf(currentElement.getAttribute("value"));
+					navParam.navEnable = Integer.parseInt(currentElement.getAttribute("value"));
                 }
 				if (currentNode.getNodeName().equals("Emulation")) {
 					currentElement = (Element)currentNode;
-					navParam.emulation = Integer.valueOf(currentElement.getAttribute("value"));
+					navParam.emulation = Integer.parseInt(currentElement.getAttribute("value"));
                 }
 				if (currentNode.getNodeName().equals("PixelsPerLevel")) {
 					currentElement = (Element)currentNode;
-					navParam.pixelsPerLevel = Integer.valueOf(currentElement.getAttribute("value"));
+					navParam.pixelsPerLevel = Integer.parseInt(currentElement.getAttribute("value"));
                 }
 				if (currentNode.getNodeName().equals("DelayBeforeRepeat")) {
 					currentElement = (Element)currentNode;
-					navParam.delayBeforeRepeat = Integer.valueOf(currentElement.getAttribute("value"));
+					navParam.delayBeforeRepeat = Integer.parseInt(currentElement.getAttribute("value"));
                 }
 				if (currentNode.getNodeName().equals("Rotation")) {
 					currentElement = (Element)currentNode;
-					navParam.rotation = Integer.valueOf(currentElement.getAttribute("value"));
+					navParam.rotation = Integer.parseInt(currentElement.getAttribute("value"));
                 }
 			}
 
