@@ -219,13 +219,13 @@ public class VelronexMobile implements Marker
 	{		
 		if( mContext != null )
 		{
-			Intent ss = new Intent();
+			Intent serviceIntent = new Intent();
 			Context ctx = (mContext.getApplicationContext() != null) ? mContext.getApplicationContext() : mContext ;
-			ss.setComponent( new ComponentName("com.velronex.TrueSuiteMobile", "com.velronex.GfxEngine.Control.GfxService") );
-			ss.setAction("android.intent.action.MAIN");
+			serviceIntent.setComponent( new ComponentName("com.velronex.TrueSuiteMobile", "com.velronex.GfxEngine.Control.GfxService") );
+			serviceIntent.setAction("android.intent.action.MAIN");
 			
 			// start the graphics system from Android's service where possible
-			ctx.startService(ss);
+			ctx.startService(serviceIntent);
 			
 			if (libraryLoaded)
 			{
@@ -500,12 +500,12 @@ public class VelronexMobile implements Marker
 			return 14;
 		}
 
-		byte[] local = new byte[Params.length*2];
+		byte[] modes = new byte[Params.length*2];
 
 		for (int x=0;x<Params.length;x++)
 		{
-			local[x*2] = (byte)((Params[x] & 0xFF00) >> 8);
-			local[(x*2)+1] = (byte)((Params[x] & 0xFF));
+			modes[x*2] = (byte)((Params[x] & 0xFF00) >> 8);
+			modes[(x*2)+1] = (byte)((Params[x] & 0xFF));
 		}
 
 		byte[] nonce = null;
@@ -521,9 +521,8 @@ public class VelronexMobile implements Marker
 		}
 
 		AMLog.log("d", "am2app", "AMInstallApplicationEx start===== ===== ===== =====>");
-		Marker mystam = (stam==null) ? this : stam ;
 		byte[] myextras = (aExtras==null && extraParams!=null) ? this.buildExtrasBlock() : aExtras ;
-		int result = this.amInstallApplicationEx(mystam,Guid,myextras,Name,nonce,local,MinTries,MaxTries,QualityType,QualityLevel,TimeoutValue,TimeoutKillType,TimeoutUnits,TimeoutLevel,RequiredMode,ConditionMode);
+		int result = this.amInstallApplicationEx(stam,Guid,myextras,Name,nonce,modes,MinTries,MaxTries,QualityType,QualityLevel,TimeoutValue,TimeoutKillType,TimeoutUnits,TimeoutLevel,RequiredMode,ConditionMode);
 		AMLog.log("d", "am2app", "AMInstallApplicationEx end<===== ===== ===== ===== eStatus: " + result);
 		return result;
 	}
@@ -724,10 +723,10 @@ public class VelronexMobile implements Marker
 			return 14;
 		}
 
-		int[] local = new int[1];
+		int[] requestSizeArg = new int[1];
 
-		local[0] = aRequestSize;
-		return amCallInternalApp(aFunctionVal,aRequestData,local,aReplyData);
+		requestSizeArg[0] = aRequestSize;
+		return amCallInternalApp(aFunctionVal,aRequestData,requestSizeArg,aReplyData);
 	}
 
 	public int AMCallInternalApp(int aFunctionVal, byte[] aRequestData, int aRequestSize, byte[] aReplyData, TextBuffer aReply)
@@ -738,15 +737,15 @@ public class VelronexMobile implements Marker
 			return 14;
 		}
 
-		int[] local = new int[1];
-		int[] localptr = new int[2];
+		int[] requestSizeArg = new int[1];
+		int[] replySizeArg = new int[2];
 
-		local[0] = aRequestSize;
-		localptr[0] = aReply.data.length;
-		localptr[1] = 0;
-		int iResult = amCallInternalApp(aFunctionVal,aRequestData,local,aReplyData,aReply.data,localptr);
-		aReply.length = localptr[0];
-		aReply.readPos = localptr[1];
+		requestSizeArg[0] = aRequestSize;
+		replySizeArg[0] = aReply.data.length;
+		replySizeArg[1] = 0;
+		int iResult = amCallInternalApp(aFunctionVal,aRequestData,requestSizeArg,aReplyData,aReply.data,replySizeArg);
+		aReply.length = replySizeArg[0];
+		aReply.readPos = replySizeArg[1];
 		return iResult;
 	}
 
@@ -1014,7 +1013,7 @@ public class VelronexMobile implements Marker
 			requestSize += 1;
 		}
 		int functionValue = 4;
-		int[] reply = new int[] {requestSize};
+		int[] requestSizeArg = new int[] {requestSize};
 		
 		ByteBuffer bb = ByteBuffer.allocate(requestSize);
 		
@@ -1026,7 +1025,7 @@ public class VelronexMobile implements Marker
 			bb.put((byte)0);
 		}
 		
-		int iResult = this.amCallInternalApp(functionValue, bb.array(), reply, null);
+		int iResult = this.amCallInternalApp(functionValue, bb.array(), requestSizeArg, null);
 
 		AMLog.log("d", "am2app", "AMApplication_DriverTest end<===== ===== ===== ===== eStatus: " + iResult);
 
@@ -1051,7 +1050,7 @@ public class VelronexMobile implements Marker
 			requestSize += 1;
 		}
 		int functionValue = 3;
-		int[] reply = new int[] {requestSize};
+		int[] requestSizeArg = new int[] {requestSize};
 		
 		ByteBuffer bb = ByteBuffer.allocate(requestSize);
 		
@@ -1063,7 +1062,7 @@ public class VelronexMobile implements Marker
 			bb.put((byte)0);
 		}
 		
-		int iResult = this.amCallInternalApp(functionValue, bb.array(), reply, null);
+		int iResult = this.amCallInternalApp(functionValue, bb.array(), requestSizeArg, null);
 
 		AMLog.log("d", "am2app", "AMApplication_SensorTest end<===== ===== ===== ===== eStatus: " + iResult);
 
